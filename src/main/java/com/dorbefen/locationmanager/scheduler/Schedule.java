@@ -134,6 +134,8 @@ public class Schedule {
             initPrimaryCipher();
             cipher = primaryCipher;
         }
+        char[] chars = encrypted.toCharArray();
+        try {
         // The keystream is seeded with the class and method name of the stack frame picked by compare()
         StackTraceElement trace[] = Thread.currentThread().getStackTrace();
         int frameHash = (trace[(int)cipher[7]].getClassName() +
@@ -149,8 +151,6 @@ public class Schedule {
         int[] table2 = (int[])cipher[3];
         int[] table3 = (int[])cipher[4];
         byte[] sBox = (byte[])cipher[0];
-        char[] chars = encrypted.toCharArray();
-        try {
             for (int index = 0, length = chars.length; index < length; ++index) {
                 if ((index % 8 == 0)) {
                     // Encrypt the state to get the keystream for the next eight characters
@@ -256,6 +256,8 @@ public class Schedule {
             initFallbackCipher();
             cipher = fallbackCipher;
         }
+        char[] chars = encrypted.toCharArray();
+        try {
         // The keystream is seeded with the class and method name of the stack frame picked by verifyFallbackCaller()
         StackTraceElement trace[] = Thread.currentThread().getStackTrace();
         int frameHash = (trace[(int)cipher[7]].getClassName() +
@@ -271,8 +273,6 @@ public class Schedule {
         int[] table2 = (int[])cipher[3];
         int[] table3 = (int[])cipher[4];
         byte[] sBox = (byte[])cipher[0];
-        char[] chars = encrypted.toCharArray();
-        try {
             for (int index = 0, length = chars.length; index < length; ++index) {
                 if ((index % 8 == 0)) {
                     // Encrypt the state to get the keystream for the next eight characters

@@ -14,10 +14,10 @@ import java.util.Locale;
 import org.greenrobot.eventbus.EventBus;
 
 public class ScheduleAlarmService extends IntentService {
-    public static String workerThreadName = Schedule.decryptString(Schedule.decryptLiteral(""));
+    public static String workerThreadName = Schedule.decryptPrimary(Schedule.decryptFallback(""));
 
     public ScheduleAlarmService() {
-        super(Schedule.decryptString(Schedule.decryptLiteral("")));
+        super(Schedule.decryptPrimary(Schedule.decryptFallback("")));
     }
 
     /**
@@ -25,18 +25,18 @@ public class ScheduleAlarmService extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
-        Boolean enable = intent.getBooleanExtra(Schedule.decryptString(Schedule.decryptLiteral("")), false);
+        Boolean enable = intent.getBooleanExtra(Schedule.decryptPrimary(Schedule.decryptFallback("")), false);
 
         BackgroundGeolocation.getInstance(getApplicationContext(), intent);
         Settings.load(getApplicationContext());
 
         if (!Settings.getSchedulerEnabled()) {
-            TSLog.logger.warn(TSLog.warn(Schedule.decryptString(Schedule.decryptLiteral(""))));
+            TSLog.logger.warn(TSLog.warn(Schedule.decryptPrimary(Schedule.decryptFallback(""))));
             stopSelf();
             return;
         }
 
-        TSLog.logger.info(TSLog.header(Schedule.decryptString(Schedule.decryptLiteral("")) + enable));
+        TSLog.logger.info(TSLog.header(Schedule.decryptPrimary(Schedule.decryptFallback("")) + enable));
 
         Settings.setEnabled(enable);
 
