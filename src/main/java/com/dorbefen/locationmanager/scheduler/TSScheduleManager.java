@@ -28,7 +28,7 @@ public class TSScheduleManager {
         for (String entry : Settings.getSchedule()) {
             Schedule schedule = new Schedule(entry);
             if (schedule.isDateRange()) {
-                if (!schedule.isExpired() && (!enabled || !now.before(schedule.startTime))) {
+                if (!enabled || !now.before(schedule.startTime)) {
                     next = earliest(next, enabled ? schedule.endTime : schedule.startTime, now);
                 }
                 continue;
