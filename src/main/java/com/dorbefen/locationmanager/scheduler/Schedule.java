@@ -96,7 +96,7 @@ public class Schedule {
             updateDate(time);
             if (!isDayScheduled(time.get(Calendar.DAY_OF_WEEK))) { return false; }
         }
-        return time.before(endTime);
+        return !time.before(startTime) && time.before(endTime);
     }
 
     public void updateDate(Calendar time) {

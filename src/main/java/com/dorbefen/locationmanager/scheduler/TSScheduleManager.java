@@ -34,7 +34,7 @@ public class TSScheduleManager {
                 continue;
             }
             if (enabled) {
-                if (schedule.isActiveAt(now) && !now.before(schedule.startTime)) {
+                if (schedule.isActiveAt(now)) {
                     next = earliest(next, schedule.endTime, now);
                 }
                 continue;
