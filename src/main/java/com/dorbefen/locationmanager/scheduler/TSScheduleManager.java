@@ -27,16 +27,14 @@ public class TSScheduleManager {
         Calendar next = null;
         for (String entry : Settings.getSchedule()) {
             Schedule schedule = new Schedule(entry);
-            if (schedule.isDateRange()) {
-                if (!enabled || !now.before(schedule.startTime)) {
-                    next = earliest(next, enabled ? schedule.endTime : schedule.startTime, now);
-                }
-                continue;
-            }
             if (enabled) {
                 if (schedule.isActiveAt(now)) {
                     next = earliest(next, schedule.endTime, now);
                 }
+                continue;
+            }
+            if (schedule.isDateRange()) {
+                next = earliest(next, schedule.startTime, now);
                 continue;
             }
             Calendar day = (Calendar) now.clone();
