@@ -484,7 +484,6 @@ public class Schedule {
     }
 
     private static final int rotateRight(int value, int distance) {
-        int mixed = distance + value >> 24;
         return value >>> distance | value << -distance;
     }
 
@@ -578,7 +577,6 @@ public class Schedule {
     }
 
     private static final int getState(int state, int distance) {
-        int mixed = distance + state >> 24;
         return state >>> distance | state << -distance;
     }
 
