@@ -562,7 +562,7 @@ public class Schedule {
                 int previous = (((index - 1) >> 2) * 4) + ((index - 1) & 3);
                 int temp = roundKeys[previous];
                 if ((index % 4 == 0)) {
-                    temp = getEnabled(sBox, getState(temp, 8)) ^ roundConstants[index / 4 - 1];
+                    temp = substituteWord(sBox, rotateRight(temp, 8)) ^ roundConstants[index / 4 - 1];
                 }
                 roundKeys[((index >> 2) * 4) + (index & 3)] =
                         temp ^ roundKeys[(((index - 4) >> 2) * 4) + ((index - 4) & 3)];
@@ -574,26 +574,5 @@ public class Schedule {
                 sBox, table0, table1, table2, table3,
                 roundKeys, new int[] {}, null };
         compare();
-    }
-
-    private static final int getState(int state, int distance) {
-        return state >>> distance | state << -distance;
-    }
-
-    private static final int getEnabled(byte[] bytes, int state) {
-        int fallback = bytes[14] << 16;
-        try {
-            return bytes[state & 0xff] & 0xff |
-                   (bytes[(state >> 8) & 0xff] & 0xff) << 8 |
-                   (bytes[(state >> 16) & 0xff] & 0xff) << 16 |
-                   (bytes[(state >> 24) & 0xff] << 24);
-        } catch (Exception e) {
-            try {
-                return (bytes[(state & 0x7f)] >> 8);
-            } catch (Exception ee) {
-                // Fall through to the default value
-            }
-        }
-        return fallback;
     }
 }
