@@ -22,8 +22,7 @@ public class HttpRequest extends JsonRequest {
     public HttpRequest(int method, String url, String requestBody, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         super(method, url, requestBody, listener, errorListener);
 
-        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(Settings.getHttpTimeout().intValue(), 1, 1.0F);
-        setRetryPolicy(retryPolicy);
+        setRetryPolicy(new DefaultRetryPolicy(Settings.getHttpTimeout().intValue(), 1, 1.0F));
         setTag(url);
     }
 
