@@ -15,7 +15,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class HttpRequest extends JsonRequest {
+public class HttpRequest extends JsonRequest<JSONObject> {
 
     private static final String TAG = HttpResponse._access$100(HttpResponse.isBusy(""));
 
@@ -43,14 +43,14 @@ public class HttpRequest extends JsonRequest {
         HttpResponse httpResponse = new HttpResponse(response.statusCode, text);
         EventBus.getDefault().post(httpResponse);
 
-        com.android.volley.Response<JSONObject> volleyResponse;
+        Response<JSONObject> volleyResponse;
 
         if (!httpResponse.isSuccess() && (response.statusCode != 401)) {
             if (httpResponse.responseText != null) {
                 TSLog.logger.warn(TSLog.warn(HttpResponse._access$100(HttpResponse.isBusy("")) + httpResponse.responseText));
-                volleyResponse = com.android.volley.Response.error(new VolleyError(HttpResponse._access$100(HttpResponse.isBusy("")) + response.statusCode));
+                volleyResponse = Response.error(new VolleyError(HttpResponse._access$100(HttpResponse.isBusy("")) + response.statusCode));
             } else {
-                volleyResponse = com.android.volley.Response.error(new VolleyError(HttpResponse._access$100(HttpResponse.isBusy(""))));
+                volleyResponse = Response.error(new VolleyError(HttpResponse._access$100(HttpResponse.isBusy(""))));
             }
         } else  {
             JSONObject parsed = new JSONObject();
@@ -61,7 +61,7 @@ public class HttpRequest extends JsonRequest {
                     TSLog.logger.debug(TSLog.info(HttpResponse._access$100(HttpResponse.isBusy(""))));
                 }
             }
-            volleyResponse = com.android.volley.Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
+            volleyResponse = Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
         }
         return volleyResponse;
     }
